@@ -1213,10 +1213,11 @@ x-epoc/x-sisx-app				sisx
                         // splits it, and path keeps only "/page", already percent-decoded by
                         // getPath().
                         URI uri = new URI(path);
-                        String query = uri.getQuery();
+                        String query = uri.getRawQuery();
                         path=uri.getPath();
-                        // getQuery() returns null when there is no '?', and "" for a bare '?';
-                        // both leave form empty.
+                        // getRawQuery() keeps the query percent-encoded, so each name and value is
+                        // decoded once below; it returns null when there is no '?', and "" for a
+                        // bare '?'; both leave form empty.
                         if (query != null && query.length() != 0) {
                             for (String val : query.split("&")) {
                                 String kv[] = val.split("=");
