@@ -1148,6 +1148,7 @@ x-epoc/x-sisx-app				sisx
                 // Clearing and then flipping leaves the buffer empty, so bytes buffered from the
                 // previous connection are never read as part of the new request.
                 inbb.flip();
+                try {
                 if (verbose) System.out.println("Connexion depuis "+ client.getRemoteAddress());
                 String line = readLine();
                 if (debug) System.err.println(line);
@@ -1275,6 +1276,13 @@ x-epoc/x-sisx-app				sisx
                  print("Cache-Control: no-cache, no-store, must-revalidate\r\n");
                  print("Connection: close\r\n");
                  print("\r\n");
+                } catch (IOException e) {
+                    // A browser that cancels a download or resets the connection ends only this
+                    // request; the loop waits for the next connection.
+                    System.err.println("Exception: " + e);
+                    client.close();
+                    done = false;
+                }
              }
          } catch (IOException e) {
              e.printStackTrace();
@@ -1338,7 +1346,7 @@ x-epoc/x-sisx-app				sisx
                 int nb = client.read(inbb);
                 // Unlike readLine(), a stream that ends early here throws, because a shortened
                 // body cannot be decoded reliably.
-                if (nb < 0) throw new RuntimeException("Connexion aborted!");
+                if (nb < 0) throw new IOException("Connexion aborted!");
                 inbb.flip();
             }
 

@@ -73,6 +73,9 @@ class NavigatorTest
     @Test
     void postFormGivesDecodedValues() throws Exception {
         String body = "texte=a+b%2Bc+%C3%A9t%C3%A9&vide=";
+        try (var cut = new Socket("localhost", 8080)) { // the body ends before Content-Length
+            cut.getOutputStream().write(("POST /coupe HTTP/1.1\r\nContent-Length: 99\r\n\r\ntexte=a").getBytes(UTF_8));
+        }
         var replies = client("POST /envoi HTTP/1.1\r\nHost: localhost\r\nContent-Type: application/x-www-form-urlencoded\r\n"
                 + "Content-Length: " + body.length() + "\r\n\r\n" + body);
         nav.beginPage();
@@ -91,6 +94,10 @@ class NavigatorTest
         Files.write(Path.of("target/essai.PDF"), data);
         nav.allowDownload("target/essai.PDF");
         nav.allowDownload("target/absent.txt");
+        try (var cancelled = new Socket("localhost", 8080)) { // the browser resets the download
+            cancelled.getOutputStream().write(get("/target/essai.PDF").getBytes(UTF_8));
+            cancelled.setSoLinger(true, 0);
+        }
         var replies = client(get("/target/essai.PDF"), get("/target/absent.txt"), get("/suite"));
         nav.beginPage();
         assertEquals("/suite", nav.getPath());
