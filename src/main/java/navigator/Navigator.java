@@ -1108,8 +1108,8 @@ x-epoc/x-sisx-app				sisx
 		while(scanner.hasNextLine()){
 			var line = scanner.nextLine();
 			var tokens = line.split("[ \t]+");
-			// split never returns an empty array for a non-empty line, but a blank line gives
-			// [""], which has no extensions and so adds nothing.
+			// A line of only blanks gives an empty array and an empty line gives [""]; neither
+			// has extensions, so neither adds anything.
 			if(tokens.length == 0 || tokens[0].startsWith("#")) continue;
 			for(int i=1 ; i<tokens.length ; i++){
 				// A later line with the same extension replaces the earlier mapping, because put
@@ -1416,8 +1416,7 @@ x-epoc/x-sisx-app				sisx
             // each time, the loop ends only at end of file or on an empty read.
             while (fc.read(bb) > 0) {
                 bb.flip();
-                // A single write may be partial; bytes left in bb are discarded by clear(), so a
-                // large file can arrive truncated on a slow socket.
+                // The channel is blocking, so write() returns only once all of bb is sent.
                 client.write(bb);
                 bb.clear();
             }
